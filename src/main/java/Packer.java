@@ -1,0 +1,162 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class Packer {
+	static final String keywords = "jibo_website";
+
+	static final String res = "<?xml version=\"1.0\" encoding=\"utf-8\"?><resources><string name=\"channel\">"
+			+ keywords + "</string></resources>";
+
+	static final String D = "-Dchannel=";
+
+	public static void main(String[] args) {
+		// 构建渠道号集合
+		List channelList = new ArrayList(0);
+
+		// 打开文件作为输入流
+		String filePath = args[0];
+		BufferedReader br = null;
+		InputStreamReader isr = null;
+		InputStream is = null;
+		try {
+			is = new FileInputStream(filePath);
+			isr = new InputStreamReader(is, "gbk");
+			br = new BufferedReader(isr);
+			String str = null;
+			// 每次读取一行，遇到空行结束
+			while ((str = br.readLine()) != null && !str.equals("")) {
+				// 读入的一行数据
+				channelList.add(str);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+					is = null;
+				}
+				if (isr != null) {
+					isr.close();
+					isr = null;
+				}
+				if (br != null) {
+					br.close();
+					br = null;
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		String command = "";
+		Iterator iterator = channelList.iterator();
+		while (iterator.hasNext()) {
+			Object next = iterator.next();
+
+			if (next != null) {
+				// 构建渠道号xml文件：channel/{渠道号}/res/values/channel_strings.xml
+				File file = new File("channel/" + next + "/res/values");
+
+				// 创建渠道号目录：channel/{渠道号}/res/values
+				file.mkdirs();
+
+				// 创建渠道号文件：/res/values/channel_strings.xml
+				File newFile = new File(file.getAbsolutePath()
+						+ "/channel_strings.xml");
+
+				FileWriter fw = null;
+				try {
+					// 文件不存在，创建文件
+					newFile.createNewFile();
+
+					// 写入默认内容
+					String defaultContent = new String(res);
+
+					// 替换渠道号
+					defaultContent = defaultContent.replace(keywords, next.toString());
+
+					// 写入文件
+					fw = new FileWriter(newFile);
+					fw.write(defaultContent);
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					try {
+						if (fw != null) {
+							fw.close();
+							fw = null;
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		int e = 0;
+		int s = 0;
+		String targetDir = System.getenv("path");
+		System.out.println("--- " + targetDir);
+		int ant = targetDir.indexOf("apache-ant");
+		System.out.println("--- " + ant);
+		System.out.println("--- " + targetDir.indexOf(";", s));
+		int start = s;
+		int end = e;
+		String str = "";
+		// 在path中截取包含apache-ant的那一项（以分号分隔）
+		end = targetDir.lastIndexOf(";", ant);
+		start = targetDir.indexOf(";", ant);
+
+		if (ant == -1) {
+			throw new IllegalStateException("\u00e8\u00af\u00b7\u00e5\u00ae\u2030\u00e8\u00a3\u2026\u00e5\u00a5\u00bdant\u00e5\u00b9\u00b6\u00e9\u2026\ufffd\u00e5\u00a5\u00bd\u00e7\u017d\u00af\u00e5\u00a2\u0192\u00e5\ufffd\u02dc\u00e9\u2021\ufffd");
+		}
+
+		if (start == -1) {
+			str = targetDir.substring(end + 1);
+		} else if (end == -1) {
+			str = targetDir.substring(0, start);
+		} else {
+			str = targetDir.substring(end + 1, start);
+		}
+
+		System.out.println("--- " + str);
+		str = str + "\\";
+		str = str + "ant.bat";
+		/**
+		 * 解析渠道号，执行命令
+		 */
+		Iterator iterator2 = channelList.iterator();
+		while (iterator2.hasNext()) {
+			Object next = iterator2.next();
+
+			if (next != null) {
+				String[] split = next.toString().split(" ");
+				if (split.length == 1) {
+					command = "single.bat " + D
+							+ split[0];
+				} else {
+					command = "complex.bat "
+							+ "-Dchannelprefix="
+							+ split[0]
+							+ " "
+							+ "-Dchannelpostfix="
+							+ split[1];
+				}
+				System.out.println("--- " + command);
+				try {
+					Runtime.getRuntime().exec(command);
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+		}
+	}
+}
