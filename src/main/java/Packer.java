@@ -116,7 +116,7 @@ public class Packer {
 		start = targetDir.indexOf(";", ant);
 
 		if (ant == -1) {
-			throw new IllegalStateException("\u00e8\u00af\u00b7\u00e5\u00ae\u2030\u00e8\u00a3\u2026\u00e5\u00a5\u00bdant\u00e5\u00b9\u00b6\u00e9\u2026\ufffd\u00e5\u00a5\u00bd\u00e7\u017d\u00af\u00e5\u00a2\u0192\u00e5\ufffd\u02dc\u00e9\u2021\ufffd");
+			throw new IllegalStateException("\u8bf7\u5b89\u88c5\u597dant\u5e76\u914d\u597d\u73af\u5883\u53d8\u91cf");
 		}
 
 		if (start == -1) {
