@@ -1,10 +1,12 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -73,7 +75,7 @@ public class Packer {
 				File newFile = new File(file.getAbsolutePath()
 						+ "/channel_strings.xml");
 
-				FileWriter fw = null;
+				Writer fw = null;
 				try {
 					// 文件不存在，创建文件
 					newFile.createNewFile();
@@ -85,7 +87,7 @@ public class Packer {
 					defaultContent = defaultContent.replace(keywords, next.toString());
 
 					// 写入文件
-					fw = new FileWriter(newFile);
+					fw = new OutputStreamWriter(new FileOutputStream(newFile), "utf-8");
 					fw.write(defaultContent);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -152,8 +154,8 @@ public class Packer {
 				}
 				System.out.println("--- " + command);
 				try {
-					Runtime.getRuntime().exec(command);
-				} catch (IOException e1) {
+					new ProcessBuilder(command.split("\\s+")).inheritIO().start().waitFor();
+				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
 			}
