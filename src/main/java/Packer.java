@@ -103,19 +103,15 @@ public class Packer {
 				}
 			}
 		}
-		int e = 0;
-		int s = 0;
 		String targetDir = System.getenv("path");
 		System.out.println("--- " + targetDir);
 		int ant = targetDir.indexOf("apache-ant");
 		System.out.println("--- " + ant);
-		System.out.println("--- " + targetDir.indexOf(";", s));
-		int start = s;
-		int end = e;
+		System.out.println("--- " + targetDir.indexOf(";"));
 		String str = "";
 		// 在path中截取包含apache-ant的那一项（以分号分隔）
-		end = targetDir.lastIndexOf(";", ant);
-		start = targetDir.indexOf(";", ant);
+		int end = targetDir.lastIndexOf(";", ant);
+		int start = targetDir.indexOf(";", ant);
 
 		if (ant == -1) {
 			throw new IllegalStateException("\u8bf7\u5b89\u88c5\u597dant\u5e76\u914d\u597d\u73af\u5883\u53d8\u91cf");
