@@ -110,19 +110,19 @@ public class Packer {
 		System.out.println("--- " + targetDir.indexOf(";"));
 		String str = "";
 		// 在path中截取包含apache-ant的那一项（以分号分隔）
-		int end = targetDir.lastIndexOf(";", ant);
-		int start = targetDir.indexOf(";", ant);
+		int start = targetDir.lastIndexOf(";", ant);
+		int end = targetDir.indexOf(";", ant);
 
 		if (ant == -1) {
 			throw new IllegalStateException("\u8bf7\u5b89\u88c5\u597dant\u5e76\u914d\u597d\u73af\u5883\u53d8\u91cf");
 		}
 
-		if (start == -1) {
-			str = targetDir.substring(end + 1);
-		} else if (end == -1) {
-			str = targetDir.substring(0, start);
+		if (end == -1) {
+			str = targetDir.substring(start + 1);
+		} else if (start == -1) {
+			str = targetDir.substring(0, end);
 		} else {
-			str = targetDir.substring(end + 1, start);
+			str = targetDir.substring(start + 1, end);
 		}
 
 		System.out.println("--- " + str);
