@@ -17,7 +17,7 @@ public class Packer {
 	static final String res = "<?xml version=\"1.0\" encoding=\"utf-8\"?><resources><string name=\"channel\">"
 			+ keywords + "</string></resources>";
 
-	static final String D = "-Dchannel=";
+	static final String channelProperty = "-Dchannel=";
 
 	public static void main(String[] args) {
 		// 构建渠道号集合
@@ -138,7 +138,7 @@ public class Packer {
 			if (next != null) {
 				String[] split = next.toString().split(" ");
 				if (split.length == 1) {
-					command = "single.bat " + D
+					command = "single.bat " + channelProperty
 							+ split[0];
 				} else {
 					command = "complex.bat "
